@@ -741,8 +741,8 @@ public class PCNSConfig
 				ConsoleIO console_io = new ConsoleIO();
 				console_io.print( getResourceString( "configuring_pcns" ) );
 
-				// Only groups after the first add a group number to the heading.
-				if ( groupNum > 1 )
+				// Group installs add the group number to the heading.
+				if ( groupNum > 0 )
 				{
 					console_io.print( " " + getResourceString( "group" ) + groupNum );
 				}

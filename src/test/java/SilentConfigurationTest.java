@@ -33,7 +33,6 @@ public class SilentConfigurationTest extends ProgramTest
         M11Edit theStore = new M11Edit(theStoreFile.getPath());
         assertEquals(5000, theStore.readData("StdPowerSource.PowerSourcePortNumber"));
         assertEquals(InetAddress.getByName("127.0.0.2"), theStore.readData("StdPowerSource.PowerSourceHostAddress"));
-        assertTrue(Files.readString(new File(theFolder, "service.log").toPath()).contains("service started"));
 
         String theCard = card("127.0.0.2", "SMART-UPS 1500", false);
         new Run(theCard, "PCNSConfig -f " + silentFile("silent.cfg", kSettings + "adapterPort=80\n")).expect("Registration completed").finish();
@@ -74,5 +73,18 @@ public class SilentConfigurationTest extends ProgramTest
         theStoreFile.delete();
         install(2);
         assertTrue(new Run("", "PCNSConfig -f silent.cfg").finish().contains("not supported for several agent groups"));
+    }
+
+    // Job 9: the startup script is run with "start", and a script that cannot be run is reported.
+    @Test
+    void reportsWhetherTheServiceStarted() throws Exception
+    {
+        install(0);
+        String theFile = silentFile("silent.cfg", kSettings + "RegisterWithAdapter=no\n");
+        new Run("", "PCNSConfig -f " + theFile).expect("agent service was started").finish();
+        assertEquals("service started\n", Files.readString(new File(theFolder, "service.log").toPath()));
+
+        new File(PCNSEnvironment.kPCNSLinuxStartupScript).setExecutable(false);
+        new Run("", "PCNSConfig -f " + theFile).expect("agent service could not be started").finish();
     }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 public class UpdateInstallTest extends ProgramTest
 {
     // The old files are copied in and one pass configures the install from them; without the old
-    // event log the update fails.
+    // event log the update fails, and a host with several addresses is refused.
     @Test
     void configuresFromTheOldConfiguration() throws Exception
     {
@@ -22,6 +22,8 @@ public class UpdateInstallTest extends ProgramTest
         theOldStore.writeData("httpcomp.PortNumber", 3052);
         theOldStore.writePCNSAuthData(new AuthData("apc", "apcpass", kPhrase));
         assertTrue(new Run("", "PCNSConfig").finish().contains("old configuration files could not be copied"));
+        String theTwoAddresses = "ip addr add 127.0.0.8/8 dev lo\nip addr add 127.0.0.9/8 dev lo";
+        assertTrue(new Run(theTwoAddresses, "PCNSConfig").finish().contains("not supported on a host with several IP addresses"));
 
         Files.writeString(new File(theFolder, "update/EventLog").toPath(), "old events\n");
         new Run("", "PCNSConfig").expect("Updating the existing configuration").expect("agent service was started")

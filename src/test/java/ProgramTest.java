@@ -49,10 +49,9 @@ public abstract class ProgramTest
     }
 
     // This method lays out the stand-in install in the test folder with the given number of groups.
-    protected File install(int aGroups) throws Exception
+    protected void install(int aGroups) throws Exception
     {
         AgentInstallStandIn.main(new String[] { theFolder.getPath(), String.valueOf(aGroups) });
-        return theFolder;
     }
 
     // This method returns the class folder of the program.

@@ -103,7 +103,14 @@ public class CompsM11Edit
                     // Success.
                     result = true;
 
-                } catch (Exception passedOnException) { result = false; }
+                } catch (Exception passedOnException)
+                {
+                    // Close what was opened, so the temporary file can be deleted below.
+                    result = false;
+                    if(outPut != null)
+                        outPut.close();
+                    try { if(inPut != null) inPut.close(); } catch (Exception closeException) { }
+                }
 
 
                 // Copy the temporary file over the COMPS.M11 file.
@@ -114,6 +121,12 @@ public class CompsM11Edit
                     {
                         // Rename the temporary file to be the COMPS.M11 file.
                         result = theTempFile.renameTo(new File(theCompsM11File));
+                    }
+                    else
+                    {
+                        // The entry stays in the COMPS.M11 file, so the copy is dropped.
+                        result = false;
+                        theTempFile.delete();
                     }
                 }
                 else

@@ -22,6 +22,9 @@ public class ConsoleIO
     // This is a value that represents selecting an invalid option.
     public static final int kInvalidOption = 0;
 
+    // One reader serves every line prompt, so a line that it has read ahead is kept for the next prompt.
+    private static final BufferedReader kInput = new BufferedReader(new InputStreamReader(System.in));
+
 
     // This method returns text entered by the user in response to the specified prompt.
     // This method returns null if the user aborts the prompt.
@@ -43,7 +46,7 @@ public class ConsoleIO
         try
         {
             // Get the data the user provides in response to the specified prompt.
-            BufferedReader inPut = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader inPut = kInput;
             print(aPrompt + kItemDelimiter);
             result = inPut.readLine();   
         } catch (Exception e) { }
@@ -60,7 +63,7 @@ public class ConsoleIO
         try
         {
             // Get the data the user provides in response to the specified prompt.
-            BufferedReader inPut = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader inPut = kInput;
             print(aPrompt + " [ Yes | No | Abort ]? ");
             String theUserInput = inPut.readLine();
             if(theUserInput != null)
@@ -87,7 +90,7 @@ public class ConsoleIO
         try
         {
             // Get the data the user provides in response to the specified prompt.
-            BufferedReader inPut = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader inPut = kInput;
             print(aPrompt + " [ Yes | No ]? ");
             String theUserInput = inPut.readLine();
             if(theUserInput != null)
@@ -134,7 +137,7 @@ public class ConsoleIO
                 try
                 {
                     // Display the options and get the user's input.
-                    inPut = new BufferedReader(new InputStreamReader(System.in));
+                    inPut = kInput;
                     for(int i = 0; i < theListLength; i++)
                         printLine("[" + (i + 1) + "]" + kItemDelimiter + anOptionList[i]);
                     print(kNewLine + aPrompt + " [ 1 - " + theListLength + " ]" + kItemDelimiter);
@@ -186,7 +189,8 @@ public class ConsoleIO
             // Read characters from the keyboard until get newline, return or tab.
             do
             {
-                try { aNextKey = (char)System.in.read(); }
+                // The end of the input ends the entry as a newline does.
+                try { int aNextByte = System.in.read(); aNextKey = (aNextByte < 0) ? kNewLine : (char)aNextByte; }
                 catch(Exception e) { aNextKey = kNewLine; }
 
                 // Anything but a newline, return or tab character is considered part of the password.

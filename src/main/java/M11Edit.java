@@ -127,12 +127,10 @@ public final class M11Edit
             theStorageEntries.put(aKey, aValue);
             
             // Try to update the data store file with the added key.
-            try
+            // Try to write the data storage hashtable to disk. The file is closed on every path.
+            try (FileOutputStream fos = new FileOutputStream(theConfigFilename); ObjectOutputStream oos = new ObjectOutputStream(fos))
             {
-                // Try to write the data storage hashtable to disk.
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(theConfigFilename));
                 oos.writeObject(theStorageEntries);
-                oos.close();  
                 // Success.
                 result = true;
             }
@@ -163,12 +161,10 @@ public final class M11Edit
                     theStorageEntries.remove(aKey);
                 
                     // Success if the data storage file can be successfully updated.
-                    try
+                    // Try to write the data storage hashtable to disk. The file is closed on every path.
+                    try (FileOutputStream fos = new FileOutputStream(theConfigFilename); ObjectOutputStream oos = new ObjectOutputStream(fos))
                     {
-                        // Try to write the data storage hashtable to disk.
-                        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(theConfigFilename));
                         oos.writeObject(theStorageEntries);
-                        oos.close();  
                         // Success.
                         result = true;
                     }
@@ -250,11 +246,9 @@ public final class M11Edit
     {
         boolean result = false;
         
-        try
+        // Try to find the data storage file. The file is closed on every path.
+        try (FileInputStream fis = new FileInputStream(theConfigFilename); ObjectInputStream ois = new ObjectInputStream(fis))
         {
-            // Try to find the data storage file.
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(theConfigFilename));
-
             // Read the hashtable data structure from the file.
             theStorageEntries = (Hashtable)ois.readObject();
 

@@ -378,7 +378,7 @@ public class NMCRegistrationAgent
          {
             if ( tempBuff.toUpperCase().indexOf("PC") != -1 )
             {
-               int pcIdx     = tempBuff.indexOf("PC");
+               int pcIdx     = tempBuff.toUpperCase().indexOf("PC");
                int pcOffset  = pcIdx + 3;
                results = tempBuff.substring(pcOffset);
             }

@@ -1343,7 +1343,7 @@ public class PCNSConfig
 					while ( yesNoOption == null )
 					{
 						console_io.printDoubleSpacedLine( getResourceString( "invalid_option" ) );
-						yesNoOption = console_io.promptForYesNoAbort( getResourceString( "wish_to_continue_config" ) );
+						yesNoOption = console_io.promptForYesNo( getResourceString( "wish_to_continue_config" ) );
 					}
 
 					if ( yesNoOption == "YES" )

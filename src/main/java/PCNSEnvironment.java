@@ -264,12 +264,13 @@ public class PCNSEnvironment
    *****************************************************************************/
    private void loadPCNSImagePath()
    {
+      BufferedReader startupRdr = null;
       try
       {
          String pathToStartupScript = getStartupScript();
          // When no startup script is found, the null name makes FileReader throw. The catch below
          // then leaves the image path null.
-         BufferedReader startupRdr = new BufferedReader( new FileReader(pathToStartupScript) );
+         startupRdr = new BufferedReader( new FileReader(pathToStartupScript) );
          
          String startupRecord = startupRdr.readLine();
          while ( startupRecord != null )
@@ -302,6 +303,14 @@ public class PCNSEnvironment
       }
       catch ( Exception catchAll )
       {
+      }
+      finally
+      {
+         // The script is closed whether or not it was read to the end.
+         if ( startupRdr != null )
+         {
+            try { startupRdr.close(); } catch ( Exception closeException ) { }
+         }
       }
    }
 

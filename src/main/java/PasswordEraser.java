@@ -6,7 +6,7 @@
 ////////////////////////////////////////////////////////////////////////////////
 class PasswordEraser extends Thread
 {
-   private boolean theEraseState = true;
+   private volatile boolean theEraseState = true;
    private int theRateOfMask = 5; // time delay, in milliseconds, between mask cycles.
    private String thePrompt = null;
 

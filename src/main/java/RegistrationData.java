@@ -346,7 +346,7 @@ public class RegistrationData
 
         String[] aLineArray;
         String aLine = null;
-        BufferedReader aBufferedReader;
+        BufferedReader aBufferedReader = null;
         Hashtable hitab = new Hashtable();
         try
         {
@@ -361,15 +361,14 @@ public class RegistrationData
                 // is ignored. An empty line splits into one empty key and is dropped below.
                 if(!aLine.startsWith("#") && !aLine.startsWith(" "))
                 {
-                    // Split each line on "=".
-                    aLineArray = aLine.split("=");
+                    // Split each line on the first "=", so a value may hold "=" itself.
+                    aLineArray = aLine.split("=", 2);
 
-                    // The lookup uses the untrimmed key while keys are stored trimmed, so
-                    // "username =a" after "username=b" is not reported and simply replaces it. A
-                    // reported duplicate fails the whole load, but the loop keeps going so every
-                    // duplicate gets printed.
+                    // Keys are looked up and stored trimmed, so "username =a" after "username=b"
+                    // is reported. A reported duplicate fails the whole load, but the loop keeps
+                    // going so every duplicate gets printed.
                     if(aLineArray[0] != null &&
-                        hitab.containsKey(aLineArray[0]))
+                        hitab.containsKey(aLineArray[0].trim()))
                     {
                         // duplicate definition. Let's not initialize
                         theUtils.printLine(PCNSConfig.getResourceString(
@@ -383,9 +382,8 @@ public class RegistrationData
                     // Initialize the hashtable using first item as key
                     if(aLineArray.length == 2)
                     {
-                        // split drops trailing empty pieces, so "key=" arrives as one piece and is
-                        // stored as "". "a=b=c" gives three pieces and is dropped without a
-                        // message, and "=value" is stored under an empty key.
+                        // "key=" is stored as "", "a=b=c" stores "b=c" under a, and "=value" is
+                        // stored under an empty key.
                         hitab.put(aLineArray[0].trim(),aLineArray[1].trim());
                     }
 
@@ -403,6 +401,14 @@ public class RegistrationData
             // A missing or unreadable file fails the load and nothing is applied.
             ex.printStackTrace();
             result = false;
+        }
+        finally
+        {
+            // The file is closed whether or not it was read to the end.
+            if(aBufferedReader != null)
+            {
+                try { aBufferedReader.close(); } catch(Exception closeException) { }
+            }
         }
 
         // Values are applied and verified only when the whole file was read without duplicates.
@@ -538,14 +544,12 @@ public class RegistrationData
 
             try
             {
-                // An unparseable value leaves the port from m11.cfg, or kInvalidPort, in place. A
-                // valid port from m11.cfg then still passes verification, while kInvalidPort fails
-                // it.
                 theNMCPort = Integer.parseInt(tempPort);
             }
             catch (Exception anException)
             {
-                // Ignore; the port is checked later during verification.
+                // An unparseable value fails the port check later during verification.
+                theNMCPort = kInvalidPort;
             }
         }
         else

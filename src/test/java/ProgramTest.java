@@ -125,6 +125,15 @@ public abstract class ProgramTest
             return this;
         }
 
+        // This method ends the input at the prompt, waits for the text and then stops the program.
+        public void endInput(String aPrompt, String aText) throws Exception
+        {
+            expect(aPrompt);
+            theProcess.getOutputStream().close();
+            expect(aText);
+            theProcess.destroyForcibly();
+        }
+
         // This method answers the settings of a first NMC with the given user name, and confirms them.
         public Run settings(String anAddress, String aUserName) throws Exception
         {

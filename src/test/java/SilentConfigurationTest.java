@@ -22,15 +22,18 @@ public class SilentConfigurationTest extends ProgramTest
     }
 
     // Without registration, with it, and with refused credentials (the settings are forced); the
-    // port comes from m11.cfg when the file leaves it out, and the service starts without a question.
+    // port comes from m11.cfg when the file leaves it out, a value may hold "=", and the service
+    // starts without a question. A components file that cannot be replaced is reported and no copy
+    // of it is left behind.
     @Test
     void configuresFromTheFile() throws Exception
     {
         install(0);
         File theStoreFile = new File(theFolder, "m11.cfg");
         new M11Edit(theStoreFile.getPath()).writeData("StdPowerSource.PowerSourcePortNumber", 5000);
-        new Run("", "PCNSConfig -f " + silentFile("silent.cfg", kSettings + "RegisterWithAdapter=no\n")).expect("agent service was started").finish();
+        new Run("", "PCNSConfig -f " + silentFile("silent.cfg", kSettings.replace("=apcpass", "=apc=pass") + "RegisterWithAdapter=no\n")).expect("agent service was started").finish();
         M11Edit theStore = new M11Edit(theStoreFile.getPath());
+        assertEquals("apc=pass", theStore.readPCNSAuthData().getThePassword());
         assertEquals(5000, theStore.readData("StdPowerSource.PowerSourcePortNumber"));
         assertEquals(InetAddress.getByName("127.0.0.2"), theStore.readData("StdPowerSource.PowerSourceHostAddress"));
 
@@ -41,6 +44,16 @@ public class SilentConfigurationTest extends ProgramTest
         String theOutput = new Run(theCard, "PCNSConfig -f " + silentFile("silent.cfg", kSettings.replace("=apc\n", "=admin\n") + "adapterPort=80\n")).finish();
         assertTrue(theOutput.contains("refused the user name") && theOutput.contains("settings are written anyway"));
         assertEquals("admin", new M11Edit(theStoreFile.getPath()).readPCNSAuthData().getTheUsername());
+
+        try
+        {
+            new Run("chattr +i comps.m11", "PCNSConfig -f " + silentFile("silent.cfg", kSettings + "RegisterWithAdapter=no\n")).expect("components file could not be updated").finish();
+            assertFalse(new File(theFolder, "8dn3n3x.sdr").exists());
+        }
+        finally
+        {
+            new ProcessBuilder("chattr", "-i", new File(theFolder, "comps.m11").getPath()).start().waitFor();
+        }
     }
 
     // Wrong arguments, an unreadable file, a duplicate key, an invalid value, several groups, a

@@ -43,4 +43,14 @@ public class SingleUPSConfigurationTest extends ProgramTest
         assertTrue(Files.readString(new File(theFolder, "card-127.0.0.2.log").toPath()).contains("registered client 127.0.0.1"));
         assertTrue(Files.readString(new File(theFolder, "service.log").toPath()).contains("service started"));
     }
+
+    // The end of the input ends a masked entry, which is then checked as any other.
+    @Test
+    void endsAMaskedEntryAtTheEndOfTheInput() throws Exception
+    {
+        install(0);
+        new Run("", "PCNSConfig").answer("Installation type (1)", "")
+            .answer("Management card IP address", "127.0.0.2").answer("Management card port (80)", "")
+            .answer("Administrator user name", "apc").endInput("Administrator password", "password is invalid");
+    }
 }

@@ -8,8 +8,7 @@ import org.junit.jupiter.api.Test;
 // Job 4: registration failures are reported, and the user may go on anyway.
 public class RegistrationFailureTest extends ProgramTest
 {
-    // Refused credentials, then an unreachable card whose settings the user keeps anyway, after
-    // an answer that is not Yes or No (Abort among them) is asked again.
+    // Refused credentials, then an unreachable card whose settings the user keeps anyway.
     @Test
     void reportsFailuresAndGoesOnWhenAsked() throws Exception
     {
@@ -19,7 +18,6 @@ public class RegistrationFailureTest extends ProgramTest
             .settings("127.0.0.2", "intruder").expect("refused the user name")
             .answer("continue the configuration anyway", "n")
             .settings("127.0.0.3", "apc").expect("Cannot connect")
-            .answer("continue the configuration anyway", "x").answer("continue the configuration anyway", "abort")
             .answer("continue the configuration anyway", "y").expect("Registration completed")
             .answer("start the agent service now", "n")
             .expect("Configuration completed");

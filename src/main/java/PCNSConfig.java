@@ -410,7 +410,7 @@ public class PCNSConfig
 			yesNoOption = console_io.promptForYesNo( getResourceString( "start_pcns_service" ) );
 		}
 
-		if ( yesNoOption == "NO" )
+		if ( yesNoOption == ConsoleIO.kNo )
 		{
 			console_io.newLine();
 			confirmation = false;
@@ -475,7 +475,7 @@ public class PCNSConfig
 		}
 		catch ( Exception exc )
 		{
-			System.err.println( "ERROR: Application resources could not be loaded.");
+			System.err.println( kBundleLoadFailureMsg );
 			System.exit(0);
 		}
 
@@ -554,7 +554,7 @@ public class PCNSConfig
 
 				installType = console_io.promptForOption( optionArray, optionDisplay, defaultOption );
 
-				while ( installType == 0 )
+				while ( installType == ConsoleIO.kInvalidOption )
 				{
 					console_io.printDoubleSpacedLine( getResourceString( "invalid_option" ) );
 					installType = console_io.promptForOption( optionArray, optionDisplay, defaultOption );
@@ -606,7 +606,7 @@ public class PCNSConfig
 
 				userInput = console_io.promptForOption( optionArray, getResourceString( "host_ip" ) );
 
-				while ( userInput == 0 )
+				while ( userInput == ConsoleIO.kInvalidOption )
 				{
 					console_io.printDoubleSpacedLine( getResourceString( "invalid_option" ) );
 					userInput = console_io.promptForOption( optionArray, getResourceString( "host_ip" ) );
@@ -821,7 +821,7 @@ public class PCNSConfig
         int registerCount;
 
         int loopLimit = kSingleUPS;
-		int validModel = -6;
+		int validModel = NMCRegistrationAgent.kInvalidRegistrationResponse;
 
 		debugOut( m11GroupPath + ", " + groupNumber + ", " + theInstallationType );
 
@@ -855,7 +855,7 @@ public class PCNSConfig
 
 			if ( theSilentConfig )
 			{
-				registrationAnswer = "YES";
+				registrationAnswer = ConsoleIO.kYes;
 			}
 			else if ( theUpdateInstall )
 			{
@@ -865,7 +865,7 @@ public class PCNSConfig
 				theRegistrationData.setThePassword( ad.getThePassword() );
 				theRegistrationData.setTheAuthenticationPhrase( ad.getTheSecurityPhrase() );
 
-				registrationAnswer = "NO";
+				registrationAnswer = ConsoleIO.kNo;
 			}
 			else
 			{
@@ -1085,27 +1085,27 @@ public class PCNSConfig
                 registrationAnswer = registrationSummaryAndConfirmation();
 			}
 
-            if ( registrationAnswer == "YES" )
+            if ( registrationAnswer == ConsoleIO.kYes )
             {
                 boolean fileUpdateOK = true;
 
 				if ( theSilentConfig && !theRegistrationData.isRegisterWithAdapter() )
 				{
 					// Silent runs with adapter registration switched off make no network call and
-					// go straight to the 101 sentinel.
-					registerCount = 101;
+					// go straight to the kForceSetting sentinel.
+					registerCount = NMCRegistrationAgent.kForceSetting;
 				}
 				else
 				{
 					registerCount = registerHostWithNMC();
 				}
 
-                // Codes of 0 or below are failures the user declined to continue past. 101 is the
+                // Codes of 0 or below are failures the user declined to continue past. kForceSetting is the
                 // sentinel that skips the model check but still writes the m11 settings.
-                if ( registerCount >= 1 )
+                if ( registerCount >= NMCRegistrationAgent.kSuccess )
                 {
-					// 101 means configuration continues without a verified UPS model
-					if ( registerCount != 101 )
+					// kForceSetting means configuration continues without a verified UPS model
+					if ( registerCount != NMCRegistrationAgent.kForceSetting )
 					{
 	                    if ( isModelSupported(registerCount) )
 	                    {
@@ -1114,10 +1114,10 @@ public class PCNSConfig
 	                        // so all NMCs in the group share one model.
 	                        if ( theInstallationType == kMultipleSmartUPS )
 	                        {
-	                            // -6 marks that no model has been seen yet. It matches the initial
-	                            // failure code of registerHostWithNMC, so it never collides with a
-	                            // positive model code.
-	                            if ( validModel == -6 )
+	                            // kInvalidRegistrationResponse marks that no model has been seen yet.
+	                            // It is the initial failure code of registerHostWithNMC, so it never
+	                            // collides with a positive model code.
+	                            if ( validModel == NMCRegistrationAgent.kInvalidRegistrationResponse )
 	                            {
 	                                validModel = registerCount;
 	                            }
@@ -1231,7 +1231,7 @@ public class PCNSConfig
 			yesNoOption = console_io.promptForYesNo( getResourceString( "register_another_nmc" ) );
 		}
 
-		if ( yesNoOption == "NO" )
+		if ( yesNoOption == ConsoleIO.kNo )
 		{
 			registerAgainConfirmation = false;
 		}
@@ -1269,7 +1269,7 @@ public class PCNSConfig
                 yesNoAbortOption = console_io.promptForYesNoAbort( getResourceString( "confirm_settings" ) );
             }
 
-			if ( yesNoAbortOption == "ABORT" )
+			if ( yesNoAbortOption == ConsoleIO.kAbort )
             {
                 console_io.newLine();
 				console_io.printLine( getResourceString( "registration_canceled" ) );
@@ -1291,7 +1291,7 @@ public class PCNSConfig
      */
     private static int registerHostWithNMC()
     {
-		int nmcIDCode = -6;
+		int nmcIDCode = NMCRegistrationAgent.kInvalidRegistrationResponse;
 
 		if ( theRegistrationData != null )
 		{
@@ -1306,25 +1306,25 @@ public class PCNSConfig
 
 			nmcIDCode = regAgent.registerLocalHostWithAdapter( theRegistrationData.getTheLocalHostAddress() );
 
-			if ( nmcIDCode <= 0 )
+			if ( nmcIDCode <= NMCRegistrationAgent.kSettingsInvalid )
 			{
-				if ( nmcIDCode == -1 )
+				if ( nmcIDCode == NMCRegistrationAgent.kBadSecurity )
 				{
 					console_io.printLine( getResourceString( "bad_security_info" ) );
 				}
-				else if ( nmcIDCode == -4 )
+				else if ( nmcIDCode == NMCRegistrationAgent.kRegistrationError )
 				{
 					console_io.printLine( getResourceString( "registration_error" ) );
 				}
-				else if ( nmcIDCode == -5 )
+				else if ( nmcIDCode == NMCRegistrationAgent.kNoRegistrationResponse )
 				{
 					console_io.printLine( getResourceString( "no_nmc_response" ) );
 				}
-				else if ( nmcIDCode == 0 )
+				else if ( nmcIDCode == NMCRegistrationAgent.kSettingsInvalid )
 				{
 					console_io.printLine( getResourceString( "nmc_connection_failed" ) );
 				}
-				else if ( nmcIDCode == -2 || nmcIDCode == -3 )
+				else if ( nmcIDCode == NMCRegistrationAgent.kCantConnect || nmcIDCode == NMCRegistrationAgent.kBadHostname )
 				{
 					console_io.printDoubleSpacedLine( getResourceString( "nmc_connection_failed" ) );
 				}
@@ -1333,7 +1333,7 @@ public class PCNSConfig
 				{
 					console_io.printDoubleSpacedLine( getResourceString( "silent_config_force_setting" ) );
 
-					nmcIDCode = 101;	// Valid set of values, hence, assign invalid NMC ID code
+					nmcIDCode = NMCRegistrationAgent.kForceSetting;	// Valid set of values, hence, assign invalid NMC ID code
 										// and allow configuration
 				}
 				else
@@ -1346,9 +1346,9 @@ public class PCNSConfig
 						yesNoOption = console_io.promptForYesNo( getResourceString( "wish_to_continue_config" ) );
 					}
 
-					if ( yesNoOption == "YES" )
+					if ( yesNoOption == ConsoleIO.kYes )
 					{
-						nmcIDCode = 101;
+						nmcIDCode = NMCRegistrationAgent.kForceSetting;
 					}
 				}
 			}
@@ -1366,7 +1366,7 @@ public class PCNSConfig
     {
         boolean supported = false;
 
-        if ( nmcID >= 1 )
+        if ( nmcID >= NMCRegistrationAgent.kSuccess )
         {
             if ( theInstallationType == kSingleUPS )
             {
@@ -1374,21 +1374,21 @@ public class PCNSConfig
             }
             else if ( theInstallationType == kParallelSilconUPS )
             {
-                if ( nmcID == 2 )
+                if ( nmcID == NMCRegistrationAgent.kSuccess_ParallelSilcon )
                 {
                     supported = true;
                 }
             }
             else if ( theInstallationType == kMultipleSymmetraUPS )
             {
-                if ( nmcID == 3 )
+                if ( nmcID == NMCRegistrationAgent.kSuccess_Symmetra )
                 {
                     supported = true;
                 }
             }
             else if ( theInstallationType == kMultipleSmartUPS )
             {
-				if ( nmcID == 4 || nmcID == 6 || nmcID == 5 || nmcID == 7 )
+				if ( nmcID == NMCRegistrationAgent.kSuccess_SmartUPS || nmcID == NMCRegistrationAgent.kSuccess_SmartUPS_DP || nmcID == NMCRegistrationAgent.kSuccess_SmartUPS_RT || nmcID == NMCRegistrationAgent.kSuccess_Stallion )
 				{
 					supported = true;
 				}

@@ -51,10 +51,10 @@ class PasswordEraser extends Thread
             // Carriage return moves to the start of the line. The prompt is then redrawn and nine
             // spaces blank up to nine typed characters. A second return and redraw leave the
             // cursor just after the prompt.
-            System.out.print( (char)13 );
+            System.out.print( ConsoleIO.kLineReturn );
             System.out.print( thePrompt );
             System.out.print( "         " );
-            System.out.print( (char)13 );
+            System.out.print( ConsoleIO.kLineReturn );
             System.out.print( thePrompt );
          }
          

@@ -186,8 +186,8 @@ public final class M11Edit
         boolean result = false;
         try
         {
-            Boolean theModelName = (Boolean)readData("WebServer.WebProtocol");
-            if( (theModelName != null) && ((theModelName.booleanValue() == true)) )
+            Boolean theWebProtocol = (Boolean)readData("WebServer.WebProtocol");
+            if( (theWebProtocol != null) && ((theWebProtocol.booleanValue() == true)) )
                 result = true;
 
         } catch(Exception addException) { result = false; }

@@ -177,10 +177,10 @@ public class NMCRegistrationAgent
                String formBody = formBodyPart + (md5.asHex());
                
                SetResult setRslt = new SetResult();
-               HttpFormPoster t = new HttpFormPoster( commandURL, formBody, setRslt );
+               HttpFormPoster formPoster = new HttpFormPoster( commandURL, formBody, setRslt );
                // The post runs on its own thread and its outcome is not awaited. Only the UDP
                // reply below confirms registration.
-               t.start();
+               formPoster.start();
                results = kSuccess;
             }
             catch ( Exception catchAll )
@@ -214,7 +214,7 @@ public class NMCRegistrationAgent
          boolean readyForPackets = true;
          
          // If the port cannot be bound, the outer catch returns kNoRegistrationResponse.
-         DatagramSocket s = new DatagramSocket(thePowerChuteHttpPort);
+         DatagramSocket responseSocket = new DatagramSocket(thePowerChuteHttpPort);
 
          while ( readyForPackets && (remainingMillis > 0) )
          {
@@ -225,11 +225,11 @@ public class NMCRegistrationAgent
                {
                   // A timeout of 0 would mean wait forever, so only a positive remainder is set.
                   // If the first packet arrives after 30 s, the next wait is at most 60 s.
-                  s.setSoTimeout( remainingMillis );
+                  responseSocket.setSoTimeout( remainingMillis );
                   // The buffer is reused for each packet. A datagram longer than MAX_PACKET_SIZE
                   // bytes is truncated to it.
                   DatagramPacket inPacket = new DatagramPacket(buffer, MAX_PACKET_SIZE);
-                  s.receive(inPacket);
+                  responseSocket.receive(inPacket);
                   Date socketRecTo = new Date();
                   remainingMillis = remainingMillis - (int)(socketRecTo.getTime() - socketRecFrom.getTime());
                   int verified = verifyResponse(inPacket);
@@ -254,12 +254,12 @@ public class NMCRegistrationAgent
          }
          try
          {
-            s.setSoTimeout(0);
+            responseSocket.setSoTimeout(0);
          }
          catch ( Exception e )
          {}
-         s.disconnect();
-         s.close();
+         responseSocket.disconnect();
+         responseSocket.close();
       }
       catch ( Exception e )
       {

@@ -366,12 +366,12 @@ public class PCNSConfig
 
 		try
 		{
-			Process startService = Runtime.getRuntime().exec( cmdArray );
+			Process serviceProcess = Runtime.getRuntime().exec( cmdArray );
 
-			if ( startService != null )
+			if ( serviceProcess != null )
 			{
 				serviceStarted = true;
-				startService.waitFor();
+				serviceProcess.waitFor();
 			}
 		}
 		catch ( Exception err )
@@ -540,13 +540,13 @@ public class PCNSConfig
 			else
 			{
 				String singleUPSOption = getResourceString( "single_ups_install_option" );
-				String paralellSilconOption = getResourceString( "parallel_silcon_install_option" );
+				String parallelSilconOption = getResourceString( "parallel_silcon_install_option" );
 				String multiUPSOption = getResourceString( "multiple_smartups_install_option" );
 				String multiSymmetraOption = getResourceString( "multiple_symmetra_install_option" );
 
 				// The order of this array must match the codes kSingleUPS through
 				// kMultipleSymmetraUPS, because the 1-based choice is used as the type itself.
-				String[] optionArray = { singleUPSOption, paralellSilconOption, multiUPSOption, multiSymmetraOption };
+				String[] optionArray = { singleUPSOption, parallelSilconOption, multiUPSOption, multiSymmetraOption };
 
 				int defaultOption = 1;
 				String optionDisplay = getResourceString( "installation_type" ).concat(" (").concat( Integer
@@ -818,7 +818,7 @@ public class PCNSConfig
         boolean continueLoop = true;
 
         int configCount = 0;
-        int registerCount;
+        int nmcIDCode;
 
         int loopLimit = kSingleUPS;
 		int validModel = NMCRegistrationAgent.kInvalidRegistrationResponse;
@@ -897,16 +897,16 @@ public class PCNSConfig
 				{
 					if ( groupNumber <= 1 )
 					{
-						boolean isModelIdentified = false;
+						boolean isPortIdentified = false;
 
-						while ( !isModelIdentified )
+						while ( !isPortIdentified )
 						{
 							String nmcPort = console_io.promptForText( getResourceString( "nmc_port" ).concat( " (" )
 							.concat( kNMCDefaultPortString ).concat( ")" ), kNMCDefaultPortString );
 
-							isModelIdentified = theRegistrationData.setTheNMCPort( nmcPort );
+							isPortIdentified = theRegistrationData.setTheNMCPort( nmcPort );
 
-							if ( !isModelIdentified )
+							if ( !isPortIdentified )
 							{
 								console_io.printDoubleSpacedLine( getResourceString( "nmc_port_invalid" ) );
 							}
@@ -916,25 +916,25 @@ public class PCNSConfig
 					{
 						int port = theRegistrationData.getTheNMCPort();
 
-						String errorPrompt = getResourceString( "nmc_port" ).concat( "[ " ).concat( String
+						String carriedOverPrompt = getResourceString( "nmc_port" ).concat( "[ " ).concat( String
 								.valueOf( port ) ).concat( " ]" );
 
-						boolean isModelIdentified = false;
+						boolean isPortIdentified = false;
 
-						while ( !isModelIdentified )
+						while ( !isPortIdentified )
 						{
-							String nmcPort = console_io.promptForText( errorPrompt );
+							String nmcPort = console_io.promptForText( carriedOverPrompt );
 
 							// An empty answer keeps the port carried over from the previous group.
 							if ( nmcPort != null && nmcPort.length() == 0 )
 							{
-								isModelIdentified = true;
+								isPortIdentified = true;
 							}
 							else
 							{
-								isModelIdentified = theRegistrationData.setTheNMCPort( nmcPort );
+								isPortIdentified = theRegistrationData.setTheNMCPort( nmcPort );
 
-								if ( !isModelIdentified )
+								if ( !isPortIdentified )
 								{
 									console_io.printDoubleSpacedLine( getResourceString( "nmc_port_invalid" ) );
 								}
@@ -964,14 +964,14 @@ public class PCNSConfig
 					else
 					{
 						String userName = theRegistrationData.getTheUserName();
-						String errorPrompt = getResourceString( "user_name" ).concat( "[ " )
+						String carriedOverPrompt = getResourceString( "user_name" ).concat( "[ " )
 								.concat( userName ).concat( " ]" );
 
 						boolean isUserNameIdentified = false;
 
 						while ( !isUserNameIdentified )
 						{
-							userName = console_io.promptForText( errorPrompt );
+							userName = console_io.promptForText( carriedOverPrompt );
 
 							// An empty answer keeps the user name carried over from the previous
 							// group.
@@ -1093,21 +1093,21 @@ public class PCNSConfig
 				{
 					// Silent runs with adapter registration switched off make no network call and
 					// go straight to the kForceSetting sentinel.
-					registerCount = NMCRegistrationAgent.kForceSetting;
+					nmcIDCode = NMCRegistrationAgent.kForceSetting;
 				}
 				else
 				{
-					registerCount = registerHostWithNMC();
+					nmcIDCode = registerHostWithNMC();
 				}
 
                 // Codes of 0 or below are failures the user declined to continue past. kForceSetting is the
                 // sentinel that skips the model check but still writes the m11 settings.
-                if ( registerCount >= NMCRegistrationAgent.kSuccess )
+                if ( nmcIDCode >= NMCRegistrationAgent.kSuccess )
                 {
 					// kForceSetting means configuration continues without a verified UPS model
-					if ( registerCount != NMCRegistrationAgent.kForceSetting )
+					if ( nmcIDCode != NMCRegistrationAgent.kForceSetting )
 					{
-	                    if ( isModelSupported(registerCount) )
+	                    if ( isModelSupported(nmcIDCode) )
 	                    {
 	                        // For multiple Smart-UPS, the first accepted model code becomes the
 	                        // reference. Any later NMC that reports a different code is rejected,
@@ -1119,9 +1119,9 @@ public class PCNSConfig
 	                            // collides with a positive model code.
 	                            if ( validModel == NMCRegistrationAgent.kInvalidRegistrationResponse )
 	                            {
-	                                validModel = registerCount;
+	                                validModel = nmcIDCode;
 	                            }
-	                            else if ( validModel != registerCount )
+	                            else if ( validModel != nmcIDCode )
 								{
 									fileUpdateOK = false;
 								}
@@ -1823,24 +1823,24 @@ public class PCNSConfig
 
 		if ( ipToken.countTokens() == 4)
 		{
-			String tempStr = ipToken.nextToken();
+			String firstOctetText = ipToken.nextToken();
 
-			int temInt = -1;
+			int firstOctet = -1;
 
 			try
 			{
-				temInt = Integer.parseInt( tempStr );
+				firstOctet = Integer.parseInt( firstOctetText );
 			}
 			catch ( Exception exc )
 			{
 				// Nothing
 			}
 
-			if ( 0 <= temInt && temInt < 127 )	// Class A
+			if ( 0 <= firstOctet && firstOctet < 127 )	// Class A
 			{
 				subnetMask = "255.0.0.0";
 			}
-			else if ( 128 <= temInt && temInt < 192 )	// Class B
+			else if ( 128 <= firstOctet && firstOctet < 192 )	// Class B
 			{
 				subnetMask = "255.255.0.0";
 			}

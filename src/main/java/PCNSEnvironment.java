@@ -280,8 +280,8 @@ public class PCNSEnvironment
                // Every matching line overwrites the path, so the last INSTALL_PATH= line in the
                // script wins. One leading and one trailing double quote are removed, so
                // INSTALL_PATH="/opt/pcns" gives /opt/pcns.
-               int msb = (startupRecord.indexOf(kPCNSPathToken)) + kPCNSPathToken.length();
-               String tempPath = startupRecord.substring(msb);
+               int pathStart = (startupRecord.indexOf(kPCNSPathToken)) + kPCNSPathToken.length();
+               String tempPath = startupRecord.substring(pathStart);
                
                if ( tempPath.length() > 0 )
                {

@@ -469,9 +469,9 @@ public class RegistrationData
                     theLocalSubnetMask = tempLocalSubnetMask.getHostAddress();
                 }
                 
-                Inet4Address dummy =
+                Inet4Address secondHostAddress =
                         (Inet4Address) aM11Edit.readData("StdPowerSource.2.PowerSourceHostAddress");
-                if(dummy != null)
+                if(secondHostAddress != null)
                 {
                    theAlreadyConfiguredMultipleUps = true;
                 }

@@ -84,7 +84,7 @@ public class CompsM11Edit
                     inPut = new BufferedReader(new FileReader(thisFile));
 
                     // Copy data from the COMPS.M11 file into the temporary file while skipping over the line to delete.
-                    String aNextLine = new String("");
+                    String aNextLine = "";
                     while(aNextLine != null)
                     {
                         // Read a new line.

@@ -46,9 +46,8 @@ public class ConsoleIO
         try
         {
             // Get the data the user provides in response to the specified prompt.
-            BufferedReader inPut = kInput;
             print(aPrompt + kItemDelimiter);
-            result = inPut.readLine();   
+            result = kInput.readLine();   
         } catch (Exception e) { }
         
         return result;
@@ -63,9 +62,8 @@ public class ConsoleIO
         try
         {
             // Get the data the user provides in response to the specified prompt.
-            BufferedReader inPut = kInput;
             print(aPrompt + " [ Yes | No | Abort ]? ");
-            String theUserInput = inPut.readLine();
+            String theUserInput = kInput.readLine();
             if(theUserInput != null)
             {
                 // Return kYes, kNo, or kAbort.
@@ -90,9 +88,8 @@ public class ConsoleIO
         try
         {
             // Get the data the user provides in response to the specified prompt.
-            BufferedReader inPut = kInput;
             print(aPrompt + " [ Yes | No ]? ");
-            String theUserInput = inPut.readLine();
+            String theUserInput = kInput.readLine();
             if(theUserInput != null)
             {
                 // Return kYes or kNo.
@@ -118,7 +115,6 @@ public class ConsoleIO
     {
         int theOptionChosen = kInvalidOption;
         
-        BufferedReader inPut = null;
         int theListLength = 0;
         
         // Cause this method to execute only if valid data is passed in.
@@ -137,13 +133,12 @@ public class ConsoleIO
                 try
                 {
                     // Display the options and get the user's input.
-                    inPut = kInput;
                     for(int i = 0; i < theListLength; i++)
                         printLine("[" + (i + 1) + "]" + kItemDelimiter + anOptionList[i]);
                     print(kNewLine + aPrompt + " [ 1 - " + theListLength + " ]" + kItemDelimiter);
                     
                     // Get the user's input.
-                    String theUserInput = inPut.readLine();
+                    String theUserInput = kInput.readLine();
 
                     // Convert this input into a valid option.
                     if(theUserInput != null)
@@ -179,7 +174,7 @@ public class ConsoleIO
 
         if(aPrompt != null)
         {
-            theInput = new String("");
+            theInput = "";
 
             // Announce that a masked password is to be entered.
             char aNextKey = kNewLine;

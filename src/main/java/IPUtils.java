@@ -36,9 +36,9 @@ public class IPUtils
         {
             int theZeroCount = 0;
             int theValidValueCount = 0;
-            theIPNoLeadingZeros = new String();
+            theIPNoLeadingZeros = "";
 
-            for(int i = 0; i < (int)anIP.length(); i++)
+            for(int i = 0; i < anIP.length(); i++)
             {
                 // A period marks the end of a value.
                 if(anIP.charAt(i) == '.')
@@ -79,7 +79,7 @@ public class IPUtils
 
             // Loop over the IP string characters breaking down the IP string into it's separate parts.
             boolean theLastCharWasADot = false;
-            for(int i = 0; (i < (int)anIPAddr.length()) && (result == true); i++)
+            for(int i = 0; (i < anIPAddr.length()) && (result == true); i++)
             {
                 // If this is a dot.
                 if(anIPAddr.charAt(i) == '.')
@@ -114,7 +114,7 @@ public class IPUtils
                         result = false;
 
                     // Make sure all characters are 0-9.
-                    for(int i = 0; i < (int)theValue.length(); i++)
+                    for(int i = 0; i < theValue.length(); i++)
                     {
                         if(Character.isDigit(theValue.charAt(i)) == false)
                             result = false;
@@ -266,10 +266,10 @@ public class IPUtils
             // There must be four values exactly.
             if(st.countTokens() == 4)
             {
-                octet1 = (String)st.nextToken();
-                octet2 = (String)st.nextToken();
-                octet3 = (String)st.nextToken();
-                octet4 = (String)st.nextToken();
+                octet1 = st.nextToken();
+                octet2 = st.nextToken();
+                octet3 = st.nextToken();
+                octet4 = st.nextToken();
             }
 
             if( (octet1 != null) && (octet2 != null) && (octet3 != null) && (octet4 != null) )

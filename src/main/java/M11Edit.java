@@ -215,7 +215,7 @@ public final class M11Edit
             if(theKey.getClass().getName().equals("java.lang.String") == true)
                 theKeyString = (String)theKey;
             else
-                theKeyString = new String(theKey.getClass().getName() + "(" + theKey.toString() + ")");
+                theKeyString = theKey.getClass().getName() + "(" + theKey.toString() + ")";
             
             // Get the value for this key.
             try
@@ -226,9 +226,9 @@ public final class M11Edit
                 else
                 {
                     if(theObject.getClass().getName().equals("java.lang.String") == true)
-                        theValueString = new String("(" + theObject.toString() + ")");
+                        theValueString = "(" + theObject.toString() + ")";
                     else
-                        theValueString = new String(theObject.getClass().getName() + "(" + theObject.toString() + ")");
+                        theValueString = theObject.getClass().getName() + "(" + theObject.toString() + ")";
                 }
                 
             } catch (Exception e) { theValueString = "unknown value"; }

@@ -163,8 +163,8 @@ public class NMCRegistrationAgent
             try
             {
                URL commandURL = new URL( HTTP_PROTOCOL_ID, theCardAddress, theCardRequestPort, "/Forms/macontrol1" );
-               String clientEntry  = new String(userAddressOfThisHost + "," + "FFFF");
-               String postBodyPart = new String("macontrol1_config_client_1=" + clientEntry + ",");
+               String clientEntry  = userAddressOfThisHost + "," + "FFFF";
+               String postBodyPart = "macontrol1_config_client_1=" + clientEntry + ",";
                // Hash the string
                MD5 md5 = new MD5();
                md5.Init();

@@ -1455,8 +1455,6 @@ public class PCNSConfig
 	{
 		boolean m11Updated = false;
 
-		int configCount = 0;
-
 		m11Updated = m11File.writePCNSAuthData(
 			new AuthData( theRegistrationData.getTheUserName(), theRegistrationData.getThePassword(), theRegistrationData.getTheAuthenticationPhrase() ) );
 
@@ -1621,7 +1619,7 @@ public class PCNSConfig
                 if ( !m11File.writeData( "PowerSourceAggregator.AggregateEventPort", new Integer( getGroupEventPort( groupNumber ) ) ) ) { m11Updated = false; }
                 if ( !m11File.writeData( "StdPowerSource.PowerSourcePortNumber", new Integer( theRegistrationData.getTheNMCPort() ) ) ) { m11Updated = false; }
 
-				String installType = new String("MultiSmartUps");
+				String installType = "MultiSmartUps";
 
 				if ( theInstallationType == kMultipleSymmetraUPS )
 				{

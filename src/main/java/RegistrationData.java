@@ -351,8 +351,7 @@ public class RegistrationData
         try
         {
             // Open the file.
-            FileReader afr = new FileReader(theSilentConfigFile);
-            aBufferedReader = new BufferedReader(afr);
+            aBufferedReader = new BufferedReader(new FileReader(theSilentConfigFile));
 
             
             while ((aLine = aBufferedReader.readLine()) != null)

@@ -5,7 +5,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-// Job 5: a multi-group install is configured one group at a time.
+// A multi-group install is configured one group at a time.
 public class GroupConfigurationTest extends ProgramTest
 {
     // Three groups; later groups keep the earlier port and credentials on empty answers.

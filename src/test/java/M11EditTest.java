@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 10: listing a config store.
+// Listing a config store.
 public class M11EditTest
 {
     @TempDir

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-// Job 3: installs of several NMCs, registered with card stand-ins.
+// Installs of several NMCs, registered with card stand-ins.
 public class MultipleNMCConfigurationTest extends ProgramTest
 {
     // A parallel install on a host with two addresses: an address already registered is refused.

@@ -5,7 +5,7 @@ import java.net.InetAddress;
 
 import org.junit.jupiter.api.Test;
 
-// Job 4: registration failures are reported, and the user may go on anyway.
+// Registration failures are reported, and the user may go on anyway.
 public class RegistrationFailureTest extends ProgramTest
 {
     // Refused credentials, then an unreachable card whose settings the user keeps anyway.

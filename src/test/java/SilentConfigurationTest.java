@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-// Job 6: silent configuration from a key=value file given with -f.
+// Silent configuration from a key=value file given with -f.
 public class SilentConfigurationTest extends ProgramTest
 {
     private static final String kSettings = "# silent configuration\nadapterIPAddress=127.0.0.2\nusername=apc\npassword=apcpass\nAuthenticationPhrase=" + kPhrase + "\n";
@@ -88,7 +88,7 @@ public class SilentConfigurationTest extends ProgramTest
         assertTrue(new Run("", "PCNSConfig -f silent.cfg").finish().contains("not supported for several agent groups"));
     }
 
-    // Job 9: the startup script is run with "start", and a script that cannot be run is reported.
+    // The startup script is run with "start", and a script that cannot be run is reported.
     @Test
     void reportsWhetherTheServiceStarted() throws Exception
     {

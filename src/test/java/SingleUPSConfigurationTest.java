@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-// Job 2: the interactive single-UPS configuration, registered with a card stand-in.
+// The interactive single-UPS configuration, registered with a card stand-in.
 public class SingleUPSConfigurationTest extends ProgramTest
 {
     // A user configures one UPS, answering some prompts wrongly first, and starts the service.

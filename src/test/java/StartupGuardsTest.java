@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-// Jobs 1 and 8: the guards that stop the program before any configuration.
+// The guards that stop the program before any configuration.
 public class StartupGuardsTest extends ProgramTest
 {
     // With no startup script the agent counts as not installed; a Japanese locale and a missing

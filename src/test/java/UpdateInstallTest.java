@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-// Job 7: an update install takes the old configuration from ./update.
+// An update install takes the old configuration from ./update.
 public class UpdateInstallTest extends ProgramTest
 {
     // The old files are copied in and one pass configures the install from them; without the old

@@ -1100,8 +1100,8 @@ public class PCNSConfig
 					nmcIDCode = registerHostWithNMC();
 				}
 
-                // Codes of 0 or below are failures the user declined to continue past. kForceSetting is the
-                // sentinel that skips the model check but still writes the m11 settings.
+                // Codes of 0 or below are failures the user declined to continue past. kForceSetting is
+                // the sentinel that skips the model check but still writes the m11 settings.
                 if ( nmcIDCode >= NMCRegistrationAgent.kSuccess )
                 {
 					// kForceSetting means configuration continues without a verified UPS model
